@@ -79,6 +79,8 @@ public class Worldship extends Cocos2dxActivity {
     public  Cocos2dxGLSurfaceView mGLSurfaceView;
     
     private PowerManager.WakeLock mWakeLock;
+
+    private Timer mHeartBeatTimer;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -132,8 +134,9 @@ public class Worldship extends Cocos2dxActivity {
             }
         };
         
-        // Posts the heartbeat message at once and then every 1000 ms.
-        new Timer().schedule(new TimerTask() {
+        // Posts the heartbeat message at once and then every 1000 ms, until onDestroy cancels it.
+        mHeartBeatTimer = new Timer();
+        mHeartBeatTimer.schedule(new TimerTask() {
             public void run() {
             		Log.d("Timer", "Timer.schedule");
                     myHandler.sendEmptyMessage(0x10002);
@@ -196,6 +199,7 @@ public class Worldship extends Cocos2dxActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+	mHeartBeatTimer.cancel();
 	FaceBookHelper.onDestroy();
     }
 
