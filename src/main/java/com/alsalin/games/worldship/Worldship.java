@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -270,7 +271,7 @@ public class Worldship extends Cocos2dxActivity {
                 m_webView.getSettings().setJavaScriptEnabled(true);
                 m_webView.getSettings().setSupportZoom(true);
                 m_webView.getSettings().setBuiltInZoomControls(true);
-                m_webView.setBackgroundColor(0); // 设置背景色
+                m_webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
                 m_webView.clearCache(true);
                 // The initial scale is in percent, e.g. 169 when scaleX is about 1.69.
                 m_webView.setInitialScale((int)(100*m_scaleX));
@@ -327,7 +328,7 @@ public class Worldship extends Cocos2dxActivity {
                 m_webView.getSettings().setJavaScriptEnabled(true);
                 m_webView.getSettings().setSupportZoom(true);
                 m_webView.getSettings().setBuiltInZoomControls(true);
-                m_webView.setBackgroundColor(0); // 设置背景色
+                m_webView.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
                 m_webView.clearCache(true);
                 m_webView.loadUrl(m_urlStr);
                 m_dialog = ProgressDialog.show(instance, null, "Loading..");
@@ -385,7 +386,7 @@ public class Worldship extends Cocos2dxActivity {
     public static void playVideo4Android (String url, String skipName) {
         // Below API 14 the video is skipped and Lua is told it finished. isInit is set so onResume
         // does not send movieCallBack again.
-        if(android.os.Build.VERSION.SDK_INT>=14)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             Intent intent = new Intent(instance,VideoActivity.class);
             intent.putExtra("url", url);
