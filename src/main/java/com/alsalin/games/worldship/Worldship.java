@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -108,14 +107,11 @@ public class Worldship extends Cocos2dxActivity {
         addContentView(m_webLayout, m_lytp);
 
         //取得屏幕分辨率并确定各项缩放比例
-        WindowManager manager = getWindowManager();
-        Display display = manager.getDefaultDisplay();
-        float s_weith = display.getWidth();
-        float s_height = display.getHeight();
+        Display display = getWindowManager().getDefaultDisplay();
         // Ratios against a 1136x640 design size. For example a 1920x1080 display gives scaleX ≈
         // 1.690 and scaleY = 1.6875.
-        m_scaleX = s_weith/1136.0f;
-        m_scaleY = s_height/640.0f;
+        m_scaleX = display.getWidth()/1136.0f;
+        m_scaleY = display.getHeight()/640.0f;
         
         nm = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         // Clears every notification of this app on launch.
@@ -224,13 +220,11 @@ public class Worldship extends Cocos2dxActivity {
     }
     
     public static String getUUID() {
-    		String uuid = UUID.randomUUID().toString();
-    		return uuid;
+    		return UUID.randomUUID().toString();
     }
     
     public static String getDeviceName() {
-    		String MODEL = android.os.Build.MODEL;  
-    		return MODEL;
+    		return Build.MODEL;
     }
     
     public static void turnToPage(String url){
@@ -466,13 +460,11 @@ public class Worldship extends Cocos2dxActivity {
     public static void send(String message, int id, int delay, int hour, int min) {
     	Intent in = new Intent("TUISONG");
     	in.putExtra("msg", message);
-    	String str_id = String.valueOf(id);
-    	in.putExtra("id", str_id);
+    	in.putExtra("id", String.valueOf(id));
     	in.putExtra("app_name", app_name);
     	in.putExtra("package_name", package_name);
     	// The icon resource id is passed as a string extra.
-    	int icon = R.drawable.icon;
-    	in.putExtra("icon", String.valueOf(icon));
+    	in.putExtra("icon", String.valueOf(R.drawable.icon));
 		//id/1000 == 1: 当天指定整点
     	if(id/1000 == 1) {
     		// The id is the request code and FLAG_UPDATE_CURRENT is set, so sending the same id
@@ -536,7 +528,7 @@ public class Worldship extends Cocos2dxActivity {
     }
     
     public Cocos2dxGLSurfaceView onCreateGLSurfaceView() {
-        return new LuaGLSurfaceView(Worldship.this);
+        return new LuaGLSurfaceView(this);
     }
     
 }
