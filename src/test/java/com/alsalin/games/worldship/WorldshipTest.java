@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Each job as the host launches Worldship and Lua calls its static methods. */
+/** Worldship as the host launches it and as Lua calls its static methods. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldshipTest {
 
